@@ -198,8 +198,6 @@ public class Balance extends Activity {
 			}
 		});
 
-		this.loadBalance();
-
 	}
 
 	private void loadBalance() {
@@ -299,6 +297,7 @@ public class Balance extends Activity {
 		IntentFilter i1 = new IntentFilter();
 		i1.addAction("Take BALANCE");
 		registerReceiver(this.messageReceiver, i1);
+		this.loadBalance();
 	}
 
 	private void sendSMS(String phoneNumber, String message) {
