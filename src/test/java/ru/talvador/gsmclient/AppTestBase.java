@@ -1,14 +1,19 @@
 package ru.talvador.gsmclient;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,6 +73,26 @@ public abstract class AppTestBase {
 	/** Registers the phone and saves it as the app's signed-in user. */
 	protected void signIn(String login) {
 		MyUtils.settingsEditor.putString("login", login).putString("password", register(login)).commit();
+	}
+
+	/** A user other than the app's sends through the stand-in server with the app's own MessageReader. */
+	protected static void sendAs(String login, String password, String to, Bitmap photo, String... texts) {
+		String myLogin = MyUtils.settings.getString("login", ""), myPassword = MyUtils.settings.getString("password", "");
+		MyUtils.settingsEditor.putString("login", login).putString("password", password).commit();
+		for (String text : texts)
+			MessageReader.requestCMD("send_message_from_app", Map.of("to", to, "message", text), photo, null);
+		MyUtils.settingsEditor.putString("login", myLogin).putString("password", myPassword).commit();
+	}
+
+	/** Runs the main looper, layout frames too, until the app's background work is done. */
+	protected static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (done.call())
+				return;
+			Thread.sleep(50);
+		}
+		fail();
 	}
 
 	protected static void idle() {

@@ -43,14 +43,11 @@ public class BalanceTest extends AppTestBase {
 
 	private String id;
 
-	private Balance open() throws InterruptedException {
+	private Balance open() throws Exception {
 		signIn("79001112233");
 		Balance b = Robolectric.buildActivity(Balance.class).setup().get();
 		View button = b.findViewById(R.id.add_balance_button);
-		for (int i = 0; i < 200 && button.getVisibility() != View.VISIBLE; i++) {
-			Thread.sleep(50);
-			idle();
-		}
+		waitFor(() -> button.getVisibility() == View.VISIBLE);
 		String text = ((TextView) b.findViewById(R.id.current_balance)).getText().toString();
 		assertTrue(text, text.matches("Договор №\\d+, 0\\.00 руб\\."));
 		assertEquals(View.VISIBLE, button.getVisibility());

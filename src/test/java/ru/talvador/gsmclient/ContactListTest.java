@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,14 +47,6 @@ public class ContactListTest extends AppTestBase {
 		public Uri insert(Uri u, ContentValues v) { return null; }
 		public int delete(Uri u, String s, String[] a) { return 0; }
 		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static String row(ListView lv, int i) {

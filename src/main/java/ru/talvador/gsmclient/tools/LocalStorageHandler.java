@@ -191,8 +191,8 @@ public class LocalStorageHandler extends SQLiteOpenHelper {
 	public Message[] fetchMessagesFromDataBaseGroup(){
 		String from = _quote("+" + MyUtils.settings.getString("login", "---error---"));
 		String where = _getWhereHiddenMessagesOnSettings("and");		
-		// Bare columns with group by leave SQLite to pick which row stands for each sender.
-		String QUERY = "select * from (select * from messages where `from` != "+from+""+where+") group by `from` order by id desc";
+		// With max(id) SQLite takes the bare columns from each sender's newest row.
+		String QUERY = "select *, max(id) from (select * from messages where `from` != "+from+""+where+") group by `from` order by id desc";
 		return _fetchMessagesFromData(QUERY);
 	}
 	
