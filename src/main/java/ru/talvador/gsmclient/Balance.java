@@ -48,6 +48,8 @@ public class Balance extends Activity {
 	 * carries this token, so replies meant for another instance of this screen are ignored.
 	 */
 	private final String balanceToken = UUID.randomUUID().toString();
+	/** The receivers of the last sendSMS, replaced by the next send and released at destroy. */
+	private BroadcastReceiver sentReceiver, deliveredReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,14 +91,12 @@ public class Balance extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							String balance = input.getText().toString();
-							// Stays 0 when decode throws, for example on empty text or a number
+							// Stays 0 when parseInt throws, for example on empty text or a number
 							// too large for int, so bad input falls through to the minimum-sum
 							// message.
 							int sum = 0;
 							try {
-								// decode treats a leading zero as octal, so "010" becomes 8 and is
-								// then rejected as below the minimum.
-								sum = Integer.decode(balance);
+								sum = Integer.parseInt(balance);
 							} catch (Exception e) {
 							}
 							// The SMS route minimum is 10. For example, 300 produces the text
@@ -150,7 +150,7 @@ public class Balance extends Activity {
 							String balance = input.getText().toString();
 							int sum = 0;
 							try {
-								sum = Integer.decode(balance);
+								sum = Integer.parseInt(balance);
 							} catch (Exception e) {
 							}
 							// The card route minimum is 300. The sum goes on as a string because
@@ -289,6 +289,20 @@ public class Balance extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		unregisterSmsReceivers();
+		super.onDestroy();
+	}
+
+	private void unregisterSmsReceivers() {
+		if (sentReceiver != null) {
+			unregisterReceiver(sentReceiver);
+			unregisterReceiver(deliveredReceiver);
+			sentReceiver = null;
+		}
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		MyUtils.restoreSettingsContext(this);
@@ -309,8 +323,9 @@ public class Balance extends Activity {
 
 		PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0, new Intent(DELIVERED), 0);
 
+		unregisterSmsReceivers();
 		//---when the SMS has been sent---
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(sentReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
 				// RESULT_OK means the message left the device. Any other code is reported as a
@@ -328,7 +343,7 @@ public class Balance extends Activity {
 		}, new IntentFilter(SENT));
 
 		//---when the SMS has been delivered---
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(deliveredReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
 			}

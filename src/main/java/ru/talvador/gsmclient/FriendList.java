@@ -288,11 +288,12 @@ public class FriendList extends ListActivity {
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		boolean result = true;
 		switch (item.getItemId()) {
-		// imService is non-null only between onServiceConnected and onServiceDisconnected. This
-		// item and "about" call it directly.
+		// imService is non-null only between onServiceConnected and onServiceDisconnected. Before
+		// that, this item only reloads the stored list and "about" shows no network type.
 		case R.id.chats_reload:
 			updateData();
-			imService.readNewMessages();
+			if (imService != null)
+				imService.readNewMessages();
 			break;
 		case R.id.chats_contacts:
 			Intent i = new Intent(FriendList.this, ContactList.class);
@@ -340,7 +341,7 @@ public class FriendList extends ListActivity {
 			text = String.format(text, MyUtils.getAppVersion(this),
 					MyUtils.getAppVersionCode(this), MyUtils.getDeviceName(),
 					MyUtils.settings.getString("login", ""),
-					imService.getNetworkTypeName());
+					imService != null ? imService.getNetworkTypeName() : "");
 
 			MyUtils.createDialog(this, text, "О программе", null)
 					.show();

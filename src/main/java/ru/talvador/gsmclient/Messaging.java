@@ -103,15 +103,15 @@ public class Messaging extends Activity {
 	private static Bitmap lastAttachBitmap = null;
 
 	/**
-	 * Reloads up to limit stored messages for this contact. An empty result changes nothing, so
-	 * the adapter is attached only once there is at least one row.
+	 * Reloads up to limit stored messages for this contact. Until there is a row, stored or still
+	 * being sent, an empty result changes nothing and the adapter stays detached.
 	 */
 	public void updateData(boolean goToBottom) {
 		try {
 			Message[] list = localstoragehandler.fetchMessagesFromDataBase(
 					from, limit);
 
-			if (list.length > 0) {
+			if (list.length > 0 || messageAdapter.sendingMessages != null || this.list.getAdapter() != null) {
 
 				messageAdapter.setMessageList(list);
 				if (this.list.getAdapter() == null) {
@@ -130,8 +130,8 @@ public class Messaging extends Activity {
 					if (goToBottom)
 						scrollToBottom();
 				}
-				// Cleared only after a non-empty load, which keeps the history button hidden until
-				// the first page has been shown.
+				// Cleared only once the list is shown, which keeps the history button hidden until
+				// then.
 				firstLoaded = false;
 			}
 		} catch (Exception e) {
@@ -141,14 +141,14 @@ public class Messaging extends Activity {
 	}
 
 	/**
-	 * Shown only when at least one page of 30 rows is loaded. Fewer rows means the whole history
+	 * Shown only when a full page of limit rows is loaded. Fewer rows means the whole history
 	 * already fits. The count also includes messages still being sent.
 	 */
 	protected void showDownloadButton() {
 		
 		if (downloadPreviosMessages.getVisibility() != View.VISIBLE)
 			if (!firstLoaded && messageAdapter != null
-					&& messageAdapter.getCount() >= 30)
+					&& messageAdapter.getCount() >= limit)
 				downloadPreviosMessages.setVisibility(View.VISIBLE);
 	}
 
@@ -535,6 +535,12 @@ public class Messaging extends Activity {
 			else {
 				picturePath = getPath(selectedImage);
 				BitmapFactory.Options sizeOptions = new BitmapFactory.Options();
+				// Reads the size first and decodes near the 800 px of the resize below, so a
+				// full-resolution photo is not held in memory whole.
+				sizeOptions.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(picturePath, sizeOptions);
+				sizeOptions.inSampleSize = calculateInSampleSize(sizeOptions, 800, 800);
+				sizeOptions.inJustDecodeBounds = false;
 				thumbnail = BitmapFactory.decodeFile(picturePath, sizeOptions);
 			}
 

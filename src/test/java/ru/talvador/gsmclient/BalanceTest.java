@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,10 +43,12 @@ public class BalanceTest extends AppTestBase {
 	}
 
 	private String id;
+	private ActivityController<Balance> screen;
 
 	private Balance open() throws Exception {
 		signIn("79001112233");
-		Balance b = Robolectric.buildActivity(Balance.class).setup().get();
+		screen = Robolectric.buildActivity(Balance.class).setup();
+		Balance b = screen.get();
 		View button = b.findViewById(R.id.add_balance_button);
 		waitFor(() -> button.getVisibility() == View.VISIBLE);
 		String text = ((TextView) b.findViewById(R.id.current_balance)).getText().toString();
@@ -70,6 +73,11 @@ public class BalanceTest extends AppTestBase {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	private int smsReceivers() {
+		return (int) shadowOf(app).getRegisteredReceivers().stream()
+				.filter(r -> r.intentFilter.hasAction("SMS_SENT") || r.intentFilter.hasAction("SMS_DELIVERED")).count();
+	}
+
 	@Test
 	public void balanceShowsContractAndTopsUpBySmsCardAndTerminal() throws Exception {
 		Balance b = open();
@@ -80,7 +88,14 @@ public class BalanceTest extends AppTestBase {
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("900", sms.getDestinationAddress());
 		assertEquals("gsm-inform " + id + " 300", sms.getText());
+		// sent again, then the screen is left: one receiver per result, none after
+		topUp(b, 0, "300").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(2, smsReceivers());
+		screen.pause().stop().destroy();
+		assertEquals(0, smsReceivers());
 
+		b = open();
 		topUp(b, 1, "300");
 		Intent card = shadowOf(b).getNextStartedActivity();
 		assertEquals(BalanceCard.class.getName(), card.getComponent().getClassName());

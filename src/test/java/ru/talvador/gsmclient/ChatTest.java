@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,6 +137,17 @@ public class ChatTest extends AppTestBase {
 		assertEquals(2, nm.size());
 		assertEquals(5, MyUtils.settings.getLong("last_id", 0));
 		assertEquals(6, shadowOf(app).getBroadcastIntents().size());
+		// stacked: the earlier notification still opens its chat
+		assertFalse(shadowOf(n.contentIntent).isCanceled());
+
+		// destroyed by the system without exit(): the polling timer is cancelled
+		service.onDestroy();
+		var timer = IMService.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		assertThrows(IllegalStateException.class, () -> ((Timer) timer.get(service)).schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 1));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.talvador.gsmclient.communication.MyUtils;
+import ru.talvador.gsmclient.services.IMService;
 
 public class FriendListTest extends AppTestBase {
 	private static final String A = "79001110001", B = "79002220002", C = "79003330003";
@@ -88,6 +90,17 @@ public class FriendListTest extends AppTestBase {
 		shadowOf(menu).clickOnItem(0);
 		waitFor(() -> list.getChildCount() == 1);
 		assertEquals("+" + B, text(list.getChildAt(0), R.id.from));
+	}
+
+	@Test
+	public void reloadAndAboutBeforeTheServiceConnects() throws Exception {
+		signIn(A);
+		MyUtils.settingsEditor.putBoolean("show_tips_permission", false).putBoolean("show_tips_contact", false).commit();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, IMService.class));
+		FriendList f = Robolectric.buildActivity(FriendList.class).setup().get();
+		menu(f, R.id.chats_reload);
+		menu(f, R.id.chats_about);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("логин: " + A + ", \n"));
 	}
 
 	@Test

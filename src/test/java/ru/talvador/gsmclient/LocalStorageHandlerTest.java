@@ -7,6 +7,7 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import ru.talvador.gsmclient.communication.MyUtils;
 import ru.talvador.gsmclient.tools.LocalStorageHandler;
@@ -57,6 +58,8 @@ public class LocalStorageHandlerTest extends AppTestBase {
 		MyUtils.settingsEditor.putBoolean("show_hidden_messages", true).commit();
 		assertEquals("[11, 12, 13]", ids(db.fetchMessagesFromDataBase(A, 3)));
 		assertEquals(2, db.fetchMessagesFromDataBaseGroup().length);
+		// every cursor read above is closed
+		assertFalse(ShadowCloseGuard.getErrors().stream().anyMatch(e -> Arrays.toString(e.getStackTrace()).contains("CursorWindow")));
 	}
 
 	private static String names(Contact[] list) {

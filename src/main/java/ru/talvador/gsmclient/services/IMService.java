@@ -40,7 +40,7 @@ public class IMService extends Service implements IAppManager {
     private final IBinder mBinder = new IMBinder();
     
     private Timer timer;
-    private boolean reading = false;
+    private volatile boolean reading = false;
     private NotificationManager mNM;
     private LocalStorageHandler localstoragehandler;
     public ConnectivityManager conManager = null;
@@ -87,7 +87,7 @@ public class IMService extends Service implements IAppManager {
         }, UPDATE_TIME_PERIOD, UPDATE_TIME_PERIOD);
     }
 
-    public void readNewMessages() {
+    public synchronized void readNewMessages() {
         // Skips the call while an earlier fetch thread is still running. The flag is cleared at
         // the end of that thread.
         if (reading == true)
@@ -244,9 +244,9 @@ public class IMService extends Service implements IAppManager {
         i.putExtra("from", username);
         i.putExtra("message", msg);
 
-        // Every call uses request code 0 for the same activity, so FLAG_CANCEL_CURRENT cancels the
-        // previously issued PendingIntent, and a fresh one carries this call's extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i,
+        // The request code is the notification id, so each stacked notification keeps its own
+        // PendingIntent. FLAG_CANCEL_CURRENT only replaces the one of a notification replaced below.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, (username + msg).hashCode(), i,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(contentIntent);
         mBuilder.setContentText(msg);
@@ -292,6 +292,7 @@ public class IMService extends Service implements IAppManager {
     
     @Override
     public void onDestroy() {
+            timer.cancel();
             super.onDestroy();
            
     }

@@ -161,6 +161,7 @@ public class LocalStorageHandler extends SQLiteOpenHelper {
 			Cursor cursor = db.rawQuery(SELECT_QUERY, null);
 			// A query error leaves false, so the message is then treated as new.
 			ret = (cursor.getCount() > 0);
+			cursor.close();
 		} catch (Exception e) {
 		}
 		return ret;
@@ -246,6 +247,8 @@ public class LocalStorageHandler extends SQLiteOpenHelper {
 				chats[i++] = item;
 			}
 		}
+		if (cur != null)
+			cur.close();
 		return chats;
 	}
 	
@@ -310,6 +313,8 @@ public class LocalStorageHandler extends SQLiteOpenHelper {
 				list[i++] = item;
 			}
 		}
+		if (cur != null)
+			cur.close();
 		return list;
 	}
 	
@@ -331,6 +336,8 @@ public class LocalStorageHandler extends SQLiteOpenHelper {
 				list[i++] = _getColumnValueAsString(cur, "phone");
 			}
 		}
+		if (cur != null)
+			cur.close();
 		return list;
 	}
 
@@ -403,6 +410,7 @@ public class LocalStorageHandler extends SQLiteOpenHelper {
 					+ _quote(phone);
 			Cursor cursor = db.rawQuery(SELECT_QUERY, null);
 			ret = (cursor.getCount() > 0);
+			cursor.close();
 		} catch (Exception e) {
 		}
 		return ret;
@@ -417,6 +425,7 @@ public class LocalStorageHandler extends SQLiteOpenHelper {
 					+ _quote(phone) + " or `from` = " + _quote(phone);
 			Cursor cursor = db.rawQuery(SELECT_QUERY, null);
 			ret = (cursor.getCount() > 0);
+			cursor.close();
 		} catch (Exception e) {
 		}
 		return ret;
