@@ -112,10 +112,7 @@ public class MessageReader {
 				return null;
 			ByteArrayOutputStream reply = new ByteArrayOutputStream();
 			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) > 0)
-					reply.write(buf, 0, n);
+				MyUtils.copyStream(in, reply);
 			} finally {
 				in.close();
 			}

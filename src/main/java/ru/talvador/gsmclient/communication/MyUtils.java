@@ -168,11 +168,16 @@ public class MyUtils {
 	public static void copyFile(File src, File dst) throws IOException {
 		try (InputStream in = new FileInputStream(src);
 				OutputStream out = new FileOutputStream(dst)) {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				out.write(buf, 0, n);
+			copyStream(in, out);
 		}
+	}
+
+	// Copies to the end of in; neither stream is closed.
+	public static void copyStream(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) != -1)
+			out.write(buf, 0, n);
 	}
 
 	public static void setClipboard(Context context, String text) {

@@ -21,6 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ru.talvador.gsmclient.R;
+import ru.talvador.gsmclient.communication.MyUtils;
 
 /** Shows images by url: from memory, else from the file cache, else downloaded into the file cache. */
 public class ImageLoader {
@@ -81,16 +82,9 @@ public class ImageLoader {
 			try {
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 					return null;
-				InputStream in = conn.getInputStream();
-				OutputStream out = new FileOutputStream(part);
-				try {
-					byte[] buf = new byte[8192];
-					int n;
-					while ((n = in.read(buf)) != -1)
-						out.write(buf, 0, n);
-				} finally {
-					out.close();
-					in.close();
+				try (InputStream in = conn.getInputStream();
+						OutputStream out = new FileOutputStream(part)) {
+					MyUtils.copyStream(in, out);
 				}
 			} finally {
 				conn.disconnect();
