@@ -252,7 +252,7 @@ public class IMService extends Service implements IAppManager {
         mBuilder.setContentText(msg);
         mBuilder.setAutoCancel(true);
         mBuilder.setSound(Uri.parse("android.resource://"
-                + getApplicationContext().getPackageName() + "/2130968576"));
+                + getApplicationContext().getPackageName() + "/" + R.raw.app5));
         // The id is derived from sender plus text. An identical sender and text replace the
         // earlier notification, while others stack.
         mNM.notify((username + msg).hashCode(), mBuilder.build());
