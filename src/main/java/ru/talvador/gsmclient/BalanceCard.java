@@ -29,8 +29,7 @@ public class BalanceCard extends Activity {
 		HashMap<String, String> params = new HashMap<String, String>();
 		// Seconds since the epoch. The order number becomes "<user_id>-<seconds>", for example
 		// "42-1700000000", so repeat payments by one user get different numbers.
-		Long tsLong = System.currentTimeMillis() / 1000;
-		String ts = tsLong.toString();
+		String ts = String.valueOf(System.currentTimeMillis() / 1000);
 		String orderId = this.getIntent().getStringExtra("user_id") + "-" + ts;
 		params.put("Merchant_ID", "YOUR_MERCHANT_ID");
 		params.put("OrderNumber", orderId);

@@ -40,7 +40,7 @@ public class FriendList extends ListActivity {
 	private TextView textView;
 	private IAppManager imService = null;
 	private FriendListAdapter friendAdapter;
-	private Integer restoreScrollPosition = -1;
+	private int restoreScrollPosition = -1;
 	private LocalStorageHandler localstoragehandler;
 
 	/**

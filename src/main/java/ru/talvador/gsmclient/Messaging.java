@@ -481,7 +481,6 @@ public class Messaging extends Activity {
 	 * gives scaleSize x scaleSize.
 	 */
 	public Bitmap resizeImageForImageView(Bitmap bitmap, int scaleSize) {
-		Bitmap resizedBitmap = null;
 		int originalWidth = bitmap.getWidth();
 		int originalHeight = bitmap.getHeight();
 		int newWidth = -1;
@@ -499,9 +498,8 @@ public class Messaging extends Activity {
 			newHeight = scaleSize;
 			newWidth = scaleSize;
 		}
-		resizedBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight,
+		return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight,
 				false);
-		return resizedBitmap;
 	}
 
 	private void showHideAttachImage(boolean show, Bitmap bitmap) {
@@ -660,9 +658,8 @@ public class Messaging extends Activity {
 	}
 
 	public static void cancelNotification(Context ctx, int notifyId) {
-		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager nMgr = (NotificationManager) ctx
-				.getSystemService(ns);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		nMgr.cancel(notifyId);
 	}
 
@@ -754,12 +751,9 @@ public class Messaging extends Activity {
 		private Message[] messages = null;
 		private Message[] sendingMessages = null;
 		private LayoutInflater mInflater;
-		private Messaging act;
 
 		public MessageListAdapter(Context context) {
 			mInflater = LayoutInflater.from(context);
-			this.act = (Messaging) context;
-
 		}
 
 		public void setMessageList(Message[] list) {
@@ -882,7 +876,7 @@ public class Messaging extends Activity {
 				if (msg.imageUrl.equals("nophoto"))
 					holder.image.setBackgroundResource(R.drawable.noimage);
 				else
-					act.imgLoader.DisplayImage(msg.imageUrl, holder.image);
+					imgLoader.DisplayImage(msg.imageUrl, holder.image);
 				holder.image.setVisibility(View.VISIBLE);
 				// The row position is stored on the view so the click listener looks up the
 				// message that is shown at click time.
@@ -893,8 +887,7 @@ public class Messaging extends Activity {
 					@Override
 					public void onClick(View v) {
 
-						Message msg = getItem(Integer.valueOf(String.valueOf(v
-								.getTag())));
+						Message msg = getItem((Integer) v.getTag());
 						Intent i = new Intent(Messaging.this, FullScreenImage.class);
 						i.putExtra("image_file", imgLoader.fileCache
 								.getFullFileName(msg.imageUrl));
@@ -1124,7 +1117,7 @@ public class Messaging extends Activity {
 
 	public void updateSelectedItemCount() {
 
-		setTitle("Элем.: " + String.valueOf(selectedIdList.size()));
+		setTitle("Элем.: " + selectedIdList.size());
 	}
 
 	@Override
@@ -1171,8 +1164,8 @@ public class Messaging extends Activity {
 			// Selected messages are hidden rather than deleted. Selection mode and the selection
 			// itself are kept.
 			if (selectedIdList.size() > 0) {
-				for (Object id : selectedIdList.toArray()) {
-					localstoragehandler.hideOrShowMessage((String) id, true);
+				for (String id : selectedIdList) {
+					localstoragehandler.hideOrShowMessage(id, true);
 				}
 				updateData(false);
 				break;

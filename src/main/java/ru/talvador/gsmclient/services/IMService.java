@@ -76,7 +76,6 @@ public class IMService extends Service implements IAppManager {
                 getSystemService(CONNECTIVITY_SERVICE);
         
         // endless periodical reading of new messages from the server
-        LocalStorageHandler db = new LocalStorageHandler(this);
         timer = new Timer();
         // Polls for new messages for as long as the timer is not cancelled.
         timer.schedule(new TimerTask() {
@@ -249,7 +248,6 @@ public class IMService extends Service implements IAppManager {
         PendingIntent contentIntent = PendingIntent.getActivity(this, (username + msg).hashCode(), i,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(contentIntent);
-        mBuilder.setContentText(msg);
         mBuilder.setAutoCancel(true);
         mBuilder.setSound(Uri.parse("android.resource://"
                 + getApplicationContext().getPackageName() + "/" + R.raw.app5));

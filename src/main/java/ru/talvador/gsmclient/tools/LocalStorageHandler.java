@@ -209,7 +209,7 @@ public class LocalStorageHandler extends SQLiteOpenHelper {
 		String where = _getWhereHiddenMessagesOnSettings("and");		
 		// The inner query takes the newest `limit` rows and the outer one restores ascending
 		// order. With limit 3 over ids 1–5 the result is 3, 4, 5.
-		String QUERY = "select * from (select * from messages where (`from` = " + _quote(contactPhone) + " or `to` = " + _quote(contactPhone) + ")"+where+" order by id desc limit " + String.valueOf(limit) + ") order by id";
+		String QUERY = "select * from (select * from messages where (`from` = " + _quote(contactPhone) + " or `to` = " + _quote(contactPhone) + ")"+where+" order by id desc limit " + limit + ") order by id";
 		
 		return _fetchMessagesFromData(QUERY);
 	}
