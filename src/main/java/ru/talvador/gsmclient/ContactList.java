@@ -530,9 +530,8 @@ public class ContactList extends ListActivity {
         } else {
         	return photoUri;
         }
-        Uri my_contact_Uri = ContactsContract.Contacts.CONTENT_URI;
-        Uri photoUriMaybe = ContentUris.withAppendedId(my_contact_Uri, contactId);
-        photoUri = Uri.withAppendedPath(photoUriMaybe, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+        Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
+        photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 
     } catch (Exception e) {
         e.printStackTrace();

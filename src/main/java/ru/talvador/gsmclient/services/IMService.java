@@ -100,12 +100,12 @@ public class IMService extends Service implements IAppManager {
             public void run() {
                 try {
                     Log.d("service", "time scheduling");
-                    JSONObject resultMu = MessageReader
+                    JSONObject result = MessageReader
                             .requestCMD("get_messages");
-                    if (MyUtils.notError(resultMu)) {
-                        if (resultMu.has("messages")) {
+                    if (MyUtils.notError(result)) {
+                        if (result.has("messages")) {
                             long countNewmessages = localstoragehandler
-                                    .saveMessagesToDataBase(resultMu
+                                    .saveMessagesToDataBase(result
                                             .getJSONArray("messages"));
 
                             // Broadcasts and notifications happen only when at least one message
@@ -120,7 +120,7 @@ public class IMService extends Service implements IAppManager {
 
                                 // The whole response array is passed, so messages that were
                                 // already stored are also checked for notification.
-                                fireNotification(resultMu
+                                fireNotification(result
                                         .getJSONArray("messages"));
                             }
                         }

@@ -185,8 +185,8 @@ public class LocalStorageHandler extends SQLiteOpenHelper {
 	 * by "hidden = 0", so the caller must supply a preceding condition.
 	 */
 	private String _getWhereHiddenMessagesOnSettings(String operator){
-		boolean exclude = MyUtils.settings.getBoolean("show_hidden_messages", false) == true;
-		return ( exclude ? "" : String.format(" %s hidden = 0 ", operator) );
+		boolean showHidden = MyUtils.settings.getBoolean("show_hidden_messages", false);
+		return ( showHidden ? "" : String.format(" %s hidden = 0 ", operator) );
 	}
 	
 	public Message[] fetchMessagesFromDataBaseGroup(){
