@@ -620,7 +620,7 @@ public class Messaging extends Activity {
 	}
 
 	/**
-	 * Returns the power-free divisor for the smaller of the two ratios, so neither side drops far
+	 * Returns the rounded smaller of the two ratios, not a power of two, so neither side drops far
 	 * below the request. For example, 4000x3000 with a request of 800x600 gives ratios 5 and 5, so
 	 * 5. An image that already fits gives 1.
 	 */
