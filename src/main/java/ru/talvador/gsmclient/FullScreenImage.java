@@ -3,9 +3,7 @@ package ru.talvador.gsmclient;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -47,18 +45,11 @@ public class FullScreenImage extends Activity {
 		findViewById(R.id.btnShare).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Same as Messaging's share: a copy on external storage goes to the chosen app
 				try {
-					File tmpFile = new File(Environment.getExternalStorageDirectory()
-							.getAbsolutePath() + "/gsm-share-image.jpg");
-					MyUtils.copyFile(new File(imageFile), tmpFile);
-
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
-					shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(tmpFile));
 					if (hasText)
 						shareIntent.putExtra(Intent.EXTRA_TEXT, text);
-					shareIntent.setType("image/*");
-					startActivity(Intent.createChooser(shareIntent, "CHAT-SERVICE.EXAMPLE"));
+					MyUtils.shareImage(FullScreenImage.this, shareIntent, new File(imageFile));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

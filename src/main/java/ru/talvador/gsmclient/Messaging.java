@@ -1029,19 +1029,8 @@ public class Messaging extends Activity {
 					if (image) {
 						// send image
 
-						File tmpFile = new File(Environment
-								.getExternalStorageDirectory()
-								.getAbsolutePath()
-								+ "/gsm-share-image.jpg");
-
 						File shareImage = new File(imgLoader.fileCache.getFullFileName(message.imageUrl));
-						MyUtils.copyFile(shareImage, tmpFile);
-
-						shareIntent.putExtra(Intent.EXTRA_STREAM,
-								Uri.fromFile(tmpFile));
-						shareIntent.setType("image/*");
-						startActivity(Intent.createChooser(shareIntent,
-								"CHAT-SERVICE.EXAMPLE"));
+						MyUtils.shareImage(this, shareIntent, shareImage);
 					} else if (text) {
 						// share text only...
 						shareIntent.setType("text/plain");

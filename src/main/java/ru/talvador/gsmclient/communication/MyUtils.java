@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.DialogInterface.OnClickListener;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -178,6 +180,17 @@ public class MyUtils {
 		int n;
 		while ((n = in.read(buf)) != -1)
 			out.write(buf, 0, n);
+	}
+
+	// Offers a copy of image, on external storage and overwritten on every share, with the given
+	// ACTION_SEND intent to the app the user picks.
+	public static void shareImage(Activity activity, Intent shareIntent, File image) throws IOException {
+		File tmpFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
+				+ "/gsm-share-image.jpg");
+		copyFile(image, tmpFile);
+		shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(tmpFile));
+		shareIntent.setType("image/*");
+		activity.startActivity(Intent.createChooser(shareIntent, "CHAT-SERVICE.EXAMPLE"));
 	}
 
 	public static void setClipboard(Context context, String text) {
